@@ -10,4 +10,13 @@ public class IntPair implements Comparable<IntPair> {
      */
     public int first;
     public int second;
+
+    /**
+     * Orders by the first value, then by the second.
+     */
+    @Override
+    public int compareTo(IntPair other) {
+        int order = Integer.compare(first, other.first);
+        return order != 0 ? order : Integer.compare(second, other.second);
+    }
 }

@@ -6,5 +6,5 @@ package unnamed;
 @Deprecated
 public interface LifecycleHolder extends Holder {
 
-    androidx.lifecycle.e getLifecycle();
+    androidx.lifecycle.Lifecycle getLifecycle();
 }

@@ -92,7 +92,7 @@ public class  MenuActivity extends BaseActivity {
             String token = data.getQueryParameter("token");
 
             CardStorage.attach(context);
-            CardStorage.save(ResponseReceiver.ACTION_RESP, token, "", "", true);
+            CardStorage.addCard(ResponseReceiver.ACTION_RESP, token, "", "", true);
 
             receiver = new ResponseReceiver();
 

@@ -34,7 +34,7 @@ public class PictogrammeActivity extends Activity {
                         "carre_selected", "drawable",
                         context.getPackageName())));
 
-                selectedPicto = context.getResources().getResourceEntryName(picto.getId());
+                selectedPicto = context.getResources().getResourceEntryName(picto.getId()).replace("picto", "icone");
             }
         });
     }
