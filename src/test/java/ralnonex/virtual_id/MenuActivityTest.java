@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class MenuActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1a2b3c4d-5e6f-7081");
+        Flow.setDeviceId();
         imei = new File(app.getFilesDir(), "imei.txt");
     }
 
