@@ -194,12 +194,14 @@ public class CardStorage {
     }
 
     /**
-     * Scans for a reader advertising READER_SERVICE and hands the first one to Ble.
+     * Scans for a reader advertising READER_SERVICE and hands the first one to Ble; nothing while
+     * the phone's Bluetooth is off.
      */
     public static synchronized void enableBle(Activity activity) {
         Ble.context = activity.getApplicationContext();
         BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+        BluetoothLeScanner leScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (leScanner == null) return;
         if (scanner != null) scanner.stopScan(scanCallback);
         scanner = leScanner;
         scanCallback = new ScanCallback() {
