@@ -107,9 +107,8 @@ public class CardStorage {
      * flush. The app keeps one store, whatever the account.
      */
     public static synchronized void restore(Context c, String account) {
-        attach(c);
         cards = null;
-        cards();
+        attach(c);
     }
 
     /** Forgets every card and client.txt. */
