@@ -61,8 +61,7 @@ public class Ble {
                     Log.i("BLE", "Descriptor info : " + descriptor.getValue());
                     String uid_ = new String(descriptor.getValue());
                     Log.i("BLE", "onDescriptorRead: "+uid_);
-                    try {
-                        BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"));
+                    try (BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"))) {
                         String line;
                         while ((line = br.readLine()) != null) {
                             String[] parts = line.split("[|]");
@@ -89,6 +88,11 @@ public class Ble {
                 @Override
                 public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                     Log.i("BLE", "Attempting to start service discovery: " + getGatt().discoverServices());
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                    reconnect(true);
                 }
 
                 @Override
@@ -128,7 +132,8 @@ public class Ble {
                                                 status1 = getGatt().writeCharacteristic(characteristic);
                                                 Log.i("BLE", "BluetoothGattDescriptor.PROPERTY_WRITE " + ((!status1) ? "NOK" : "OK") + ".");
                                                 setUidFound(false);
-                                                reconnect(true);
+                                                // A queued write reconnects in onCharacteristicWrite
+                                                if (!status1) reconnect(true);
                                                 setAttemptCount(0);
                                                 break;
                                             }

@@ -52,9 +52,8 @@ public class Nfc extends HostApduService {
                 StringBuilder sb = new StringBuilder().append(toHex(commandApdu));
                 String uid_ = sb.substring(10, 26);
                 Log.i("BLE", "onDescriptorRead: " + uid_);
-                try {
+                try (BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"))) {
                     boolean uidFound = false;
-                    BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"));
                     String line;
                     while ((line = br.readLine()) != null) {
                         String[] parts = line.split("[|]");

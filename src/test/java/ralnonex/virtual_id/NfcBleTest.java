@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +124,8 @@ public class NfcBleTest {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
         });
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("44414d4e-4544-2a2a-4247-4a4f5249532b"), 0);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("44414d4e-4544-2a2a-4247-42454e4f4954"), 0, 0);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("44414d4e-4544-2a2a-4247-42454e4f4954"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
         BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.fromString("44414d4e-4544-2a2a-4247-4741454c2b2b"), 0);
         characteristic.addDescriptor(descriptor);
         service.addCharacteristic(characteristic);
@@ -147,6 +149,10 @@ public class NfcBleTest {
         assertNull(characteristic.getValue());
         Ble.gattCallback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         assertEquals(BADGE, open(characteristic.getValue(), -78));
+        // the connection stays until the reader has taken the frame
+        assertSame(gatt, Ble.getGatt());
+        assertFalse(shadowOf(gatt).isClosed());
+        Ble.gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         assertNotSame(gatt, Ble.getGatt());
 
         descriptor.setValue("0909090909090909".getBytes());
