@@ -5,7 +5,7 @@
  *   token?token=T&device=D  first line 0, then the card's client.txt entry (four Base64 fields:
  *                           site id, device, expiry date, uid); or 1 unknown token, 2 token
  *                           already used, 3 token expired
- *   card?uid=U              two lines: designation and pictogram (Base64 PNG, or 0)
+ *   card?uid=U              two lines: designation and pictogram (Base64 PNG, icon name, or 0)
  * It remembers the used tokens while it runs. By hand: java stubs/BadgeServer.java [data] [port]
  */
 package stubs;

@@ -51,6 +51,8 @@ public class CardStorage {
     /** The service that a BLE reader advertises. */
     public static final String READER_SERVICE = "44414d4e-4544-2a2a-4247-4a4f5249532b";
     private static final String[] KEYS = {"uid", "designation", "pictogram"};
+    /** How long the server may take to connect and to answer: the badge list waits for it. */
+    private static final int SERVER_TIMEOUT_MS = 2000;
 
     private static Context context;
     private static Map<String, List<String>> cards;
@@ -167,11 +169,13 @@ public class CardStorage {
 
     /**
      * Asks the badge server (string resource server_url) with a plain GET: the lines of its
-     * answer, or null when it can't be reached or refuses.
+     * answer, or null when it can't be reached, refuses or doesn't answer in time.
      */
     static List<String> ask(String query) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.server_url) + query).openConnection();
+            connection.setConnectTimeout(SERVER_TIMEOUT_MS);
+            connection.setReadTimeout(SERVER_TIMEOUT_MS);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
                 List<String> lines = new ArrayList<>();
                 for (String line; (line = reader.readLine()) != null; ) lines.add(line);

@@ -106,8 +106,10 @@ public class AddActivity extends BaseActivity {
                         saveButton.setAlpha(0.5f);
                         cancelButton.setAlpha(0.5f);
                         CardStorage.addCard("com.example.RESPONSE_TOKEN", tokenField.getText().toString(),designationField.getText().toString(), pictogramName, false);
-                        receiver = new ResponseReceiver();
-                        context.registerReceiver(receiver, new IntentFilter("com.example.RESPONSE_TOKEN"));
+                        if (receiver == null) {
+                            receiver = new ResponseReceiver();
+                            context.registerReceiver(receiver, new IntentFilter("com.example.RESPONSE_TOKEN"));
+                        }
                     }else{
                         errorView.setText(R.string.errorNetwork);
                     }
@@ -128,6 +130,7 @@ public class AddActivity extends BaseActivity {
     public void onDestroy()
     {
         super.onDestroy();
+        if (receiver != null) context.unregisterReceiver(receiver);
     }
 
     public class ResponseReceiver extends BroadcastReceiver {

@@ -236,7 +236,7 @@ public class BadgeActivity extends BaseActivity {
 
                 if(!TextUtils.isEmpty(CardState.pictogramData)) {
 
-                    if (!(CardState.pictogramData.equals("0")) || (CardState.pictogramData.contains("icone"))) {
+                    if (!(CardState.pictogramData.equals("0") || CardState.pictogramData.contains("icone"))) {
 
                         System.out.println(CardState.pictogramData);
                         byte[] decodedBytes = Base64.decode(CardState.pictogramData, 0);

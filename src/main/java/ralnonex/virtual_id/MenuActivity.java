@@ -182,4 +182,10 @@ public class  MenuActivity extends BaseActivity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) context.unregisterReceiver(receiver);
+    }
+
 }

@@ -1,6 +1,9 @@
 package ralnonex.virtual_id;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ralnonex.virtual_id.Flow.launch;
@@ -11,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,11 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.CardStorage;
 
@@ -143,6 +153,24 @@ public class BadgeEnrolmentTest {
     }
 
     @Test
+    public void retryAfterARefusalOpensTheListOnceAndLeavingTheScreenDropsItsReceiver() throws Exception {
+        BadgeActivity list = launch(next(Robolectric.buildActivity(MenuActivity.class).setup().get()));
+        list.findViewById(R.id.add_badge2).performClick();
+        ActivityController<AddActivity> screen = Robolectric.buildActivity(AddActivity.class, next(list)).setup();
+        AddActivity add = screen.get();
+        submit(add, "NOPE", "Door");
+        Flow.await(() -> add.saveButton.isEnabled());
+        submit(add, "GOOD01", "Door");
+        Flow.await(() -> shadowOf(add).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(add).getNextStartedActivity());
+        assertNull(shadowOf(add).getNextStartedActivity());
+
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.example.RESPONSE_TOKEN")));
+    }
+
+    @Test
     public void linkEnrolsTokenAndListTakesDesignationAndPictogramFromServer() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("virtualid://badge?token=GOOD01"));
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, link).setup().get();
@@ -155,6 +183,34 @@ public class BadgeEnrolmentTest {
         assertEquals(8, image.getBitmap().getWidth());
         assertEquals(Arrays.asList("Main door"), CardStorage.loadList("designation"));
         assertTrue(CardStorage.loadList("pictogram").get(0).startsWith("iVBORw0K"));
+
+        // a pictogram that the server names after a built-in icon is not read as image data
+        link = new Intent(Intent.ACTION_VIEW, Uri.parse("virtualid://badge?token=GOOD04"));
+        list = launch(next(Robolectric.buildActivity(MenuActivity.class, link).setup().get()));
+        assertEquals(R.drawable.icone, shadowOf(pictogram(list, 1).getDrawable()).getCreatedFromResId());
+        assertEquals("icone3", CardStorage.loadList("pictogram").get(1));
+    }
+
+    @Test
+    public void listShowsTheStoredCardWhenTheServerDoesNotAnswer() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("virtualid://badge?token=GOOD02"));
+        Intent opened = next(Robolectric.buildActivity(MenuActivity.class, link).setup().get());
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            // it takes the connections and never answers; closed after 20 s, so that no run hangs
+            CompletableFuture.delayedExecutor(20, TimeUnit.SECONDS).execute(() -> {
+                try {
+                    silent.close();
+                } catch (IOException ignored) {
+                }
+            });
+            long start = System.nanoTime();
+            BadgeActivity list = launch(opened);
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(15));
+            assertEquals(Arrays.asList(CardStorage.NO_DESIGNATION, "99111213141516"), Arrays.asList(row(list, 0)));
+            assertEquals(R.drawable.icone, shadowOf(pictogram(list, 0).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
