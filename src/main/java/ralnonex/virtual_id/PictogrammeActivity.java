@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -27,7 +28,7 @@ public class PictogrammeActivity extends Activity {
             public void onClick(View v) {
 
                 for (ImageView pictoView : pictoViews) {
-                    pictoView.setBackgroundColor(android.R.color.transparent);
+                    pictoView.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 picto.setBackground(getDrawable(context.getResources().getIdentifier(
