@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * What the badge server holds for a card: its designation and its pictogram (a Base64 image, or
- * 0 for none). request() asks on another thread; the caller waits for responseReceived.
+ * What the badge server holds for a card: its designation and its pictogram (a Base64 image, a
+ * built-in icon name, or 0 for none). request() asks on another thread; the caller waits for responseReceived.
  */
 public class CardState {
 

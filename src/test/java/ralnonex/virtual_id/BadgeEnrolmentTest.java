@@ -61,11 +61,15 @@ public class BadgeEnrolmentTest {
     }
 
     /** The app as started from its launcher, up to the add screen. */
-    private AddActivity openAdd() throws Exception {
+    private ActivityController<AddActivity> openAddScreen() throws Exception {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         BadgeActivity list = launch(next(menu));
         list.findViewById(R.id.add_badge2).performClick();
-        return launch(next(list));
+        return Robolectric.buildActivity(AddActivity.class, next(list)).setup();
+    }
+
+    private AddActivity openAdd() throws Exception {
+        return openAddScreen().get();
     }
 
     private static void submit(AddActivity add, String token, String designation) {
@@ -154,9 +158,7 @@ public class BadgeEnrolmentTest {
 
     @Test
     public void retryAfterARefusalOpensTheListOnceAndLeavingTheScreenDropsItsReceiver() throws Exception {
-        BadgeActivity list = launch(next(Robolectric.buildActivity(MenuActivity.class).setup().get()));
-        list.findViewById(R.id.add_badge2).performClick();
-        ActivityController<AddActivity> screen = Robolectric.buildActivity(AddActivity.class, next(list)).setup();
+        ActivityController<AddActivity> screen = openAddScreen();
         AddActivity add = screen.get();
         submit(add, "NOPE", "Door");
         Flow.await(() -> add.saveButton.isEnabled());
