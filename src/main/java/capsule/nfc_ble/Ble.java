@@ -59,18 +59,18 @@ public class Ble {
                 public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                     Log.i("BLE", "Descriptor info : " + descriptor.getUuid());
                     Log.i("BLE", "Descriptor info : " + descriptor.getValue());
-                    String uid_ = new String(descriptor.getValue());
-                    Log.i("BLE", "onDescriptorRead: "+uid_);
+                    String siteId = new String(descriptor.getValue());
+                    Log.i("BLE", "onDescriptorRead: "+siteId);
                     try (BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"))) {
                         String line;
                         while ((line = br.readLine()) != null) {
                             String[] parts = line.split("[|]");
                             for (String part : parts) {
                                 if(!part.equals("")){
-                                    String[] cryptedContent = part.split(";");
-                                    if(uid_.equals(StringDecoder.decode(cryptedContent[0]))){
+                                    String[] encodedFields = part.split(";");
+                                    if(siteId.equals(StringDecoder.decode(encodedFields[0]))){
                                         Log.i("BLE", "onDescriptorRead SUCCESS");
-                                        uid=StringDecoder.decode(cryptedContent[3]);
+                                        uid=StringDecoder.decode(encodedFields[3]);
                                         Log.i("BLE", "L'uid est donc de => "+getUid());
                                         setUidFound(true);
                                         break;
@@ -111,15 +111,15 @@ public class Ble {
                                 for (int j = 0; j < gattCharacteristics.size(); j++) {
                                     if (gattCharacteristics.get(j).getUuid().toString().equals("44414d4e-4544-2a2a-4247-42454e4f4954")) {
                                         BluetoothGattCharacteristic characteristic = gattCharacteristics.get(j);
-                                        boolean status1;
+                                        boolean requested;
                                         getGatt().readRemoteRssi();
                                         if(isUidFound()) {
                                             Log.d("GAIN RSSI", String.valueOf(getRssi()));
                                             if(getAttemptCount()==10){
                                                 String deviceid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                                                 deviceid = deviceid.replaceAll("-", "");
-                                                String aesKey = deviceid.substring(0, 13)+"5428"+getUid()+"0";
-                                                byte[] encrypted = AESencrypt(aesKey.getBytes());
+                                                String plainText = deviceid.substring(0, 13)+"5428"+getUid()+"0";
+                                                byte[] encrypted = AESencrypt(plainText.getBytes());
                                                 // Frame: two header bytes, RSSI, then 32 encrypted bytes
                                                 byte[] sendData = new byte[35];
                                                 sendData[0] = (byte) 0x89;
@@ -129,11 +129,11 @@ public class Ble {
                                                 Log.i("BLE", "INPUT ENCRYPTED => "+Arrays.toString(encrypted));
                                                 Log.i("BLE", "SEND DATA => "+Arrays.toString(sendData));
                                                 characteristic.setValue(sendData);
-                                                status1 = getGatt().writeCharacteristic(characteristic);
-                                                Log.i("BLE", "BluetoothGattDescriptor.PROPERTY_WRITE " + ((!status1) ? "NOK" : "OK") + ".");
+                                                requested = getGatt().writeCharacteristic(characteristic);
+                                                Log.i("BLE", "BluetoothGattDescriptor.PROPERTY_WRITE " + ((!requested) ? "NOK" : "OK") + ".");
                                                 setUidFound(false);
                                                 // A queued write reconnects in onCharacteristicWrite
-                                                if (!status1) reconnect(true);
+                                                if (!requested) reconnect(true);
                                                 setAttemptCount(0);
                                                 break;
                                             }
@@ -148,8 +148,8 @@ public class Ble {
                                         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                                         for (int k = 0; k < descriptors.size(); k++) {
                                             if (descriptors.get(k).getUuid().toString().equals("44414d4e-4544-2a2a-4247-4741454c2b2b")) {
-                                                status1 = gatt.readDescriptor(descriptors.get(k));
-                                                Log.i("BLE", "BluetoothGattDescriptor.PROPERTY_READ " + ((status1) ? "OK" : "NOK") + ".");
+                                                requested = gatt.readDescriptor(descriptors.get(k));
+                                                Log.i("BLE", "BluetoothGattDescriptor.PROPERTY_READ " + ((requested) ? "OK" : "NOK") + ".");
                                             }
                                         }
                                         break;
@@ -173,8 +173,8 @@ public class Ble {
         return TAG;
     }
 
-    public static void reconnect(boolean bool) {
-        reconnectGatt(bool);
+    public static void reconnect(boolean afterWrite) {
+        reconnectGatt(afterWrite);
     }
 
     public static BluetoothGatt getGatt() {
@@ -194,8 +194,8 @@ public class Ble {
         return uidFound;
     }
 
-    public static boolean setUidFound(boolean uid) {
-        uidFound = uid;
+    public static boolean setUidFound(boolean found) {
+        uidFound = found;
         return uidFound;
     }
 
@@ -230,7 +230,7 @@ public class Ble {
         gatt = null;
     }
 
-    public static void reconnectGatt(boolean https) {
+    public static void reconnectGatt(boolean afterWrite) {
         if (gatt == null) {
             return;
         }
@@ -249,10 +249,10 @@ public class Ble {
         }
     }
 
-    public static void connectToDevice(String arg, BluetoothAdapter mBluetoothAdapter, Activity activity) {
+    public static void connectToDevice(String address, BluetoothAdapter bluetoothAdapter, Activity activity) {
         Log.i(TAG, "Start connect.");
-        adapter = mBluetoothAdapter;
-        device = adapter.getRemoteDevice(arg);
+        adapter = bluetoothAdapter;
+        device = adapter.getRemoteDevice(address);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {

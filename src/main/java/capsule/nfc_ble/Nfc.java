@@ -20,7 +20,7 @@ public class Nfc extends HostApduService {
     public static boolean enabled = false;
     public static byte[] selectApdu = new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x0E, (byte) 0xF6, 0x51, 0x42, 0x59, 0x2E, 0x53, 0x59, 0x53, 0x2E, 0x44, 0x44, 0x46, 0x12, 0x69, 0x00};
     public static byte[] selectResponse = new byte[]{0x65, 0x23, 0x72, 0x14, (byte) 0x90, 0x00};
-    public static final byte[] failureStatus = new byte[]{(byte) 0x6F, 0x00};
+    public static final byte[] failureStatus = new byte[]{0x6F, 0x00};
     public static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
 
     public static String toHex(byte[] bytes) {
@@ -49,9 +49,8 @@ public class Nfc extends HostApduService {
                 selected = true;
                 return selectResponse;
             } else if (selected && commandApdu != null && commandApdu.length >= 13) {
-                StringBuilder sb = new StringBuilder().append(toHex(commandApdu));
-                String uid_ = sb.substring(10, 26);
-                Log.i("BLE", "onDescriptorRead: " + uid_);
+                String siteId = toHex(commandApdu).substring(10, 26);
+                Log.i("BLE", "onDescriptorRead: " + siteId);
                 try (BufferedReader br = new BufferedReader(new FileReader(context.getFilesDir() + "/client.txt"))) {
                     boolean uidFound = false;
                     String line;
@@ -59,11 +58,11 @@ public class Nfc extends HostApduService {
                         String[] parts = line.split("[|]");
                         for (String part : parts) {
                             if(!part.equals("")){
-                                String[] cryptedContent = part.split(";");
-                                if(uid_.equals(StringDecoder.decode(cryptedContent[0]))){
+                                String[] encodedFields = part.split(";");
+                                if(siteId.equals(StringDecoder.decode(encodedFields[0]))){
                                     Log.i("BLE", "onDescriptorRead SUCCESS");
                                     uidFound=true;
-                                    uid=StringDecoder.decode(cryptedContent[3]);
+                                    uid=StringDecoder.decode(encodedFields[3]);
                                     break;
                                 }
                             }
@@ -72,14 +71,14 @@ public class Nfc extends HostApduService {
                     if(uidFound) {
                         String deviceid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         deviceid = deviceid.replaceAll("-", "");
-                        String aesKey = deviceid.substring(0, 13) + "5428" + uid + "0";
-                        byte[] crypted = Ble.AESencrypt(aesKey.getBytes());
+                        String plainText = deviceid.substring(0, 13) + "5428" + uid + "0";
+                        byte[] encrypted = Ble.AESencrypt(plainText.getBytes());
                         // Frame: two header bytes, zero RSSI, then 32 encrypted bytes
                         byte[] message = new byte[35];
                         message[0] = (byte) 0x89;
                         message[1] = (byte) 0xEF;
-                        message[2] = (byte) 0;
-                        System.arraycopy(crypted, 0, message, 3, 32);
+                        message[2] = 0;
+                        System.arraycopy(encrypted, 0, message, 3, 32);
                         selected = false;
                         return message;
                     }
