@@ -43,16 +43,16 @@ public class ParametreDialogFragment extends DialogFragmentBase {
         // earlier dismissed dialog do not carry over in memory.
         settings = new ParametreSettings(this.getContext());
 
-        Switch switch_nfc = (Switch)view.findViewById(R.id.switch_nfc);
-        Switch switch_ble = (Switch)view.findViewById(R.id.switch_ble);
-        Button portee_bas = (Button)view.findViewById(R.id.portee_bas);
-        Button portee_moyen = (Button)view.findViewById(R.id.portee_moyen);
-        Button portee_eleve = (Button)view.findViewById(R.id.portee_eleve);
-        Button btnSaveParam = (Button)view.findViewById(R.id.btnSaveParam);
-        Button btnCancel = (Button)view.findViewById(R.id.btnCancelParam);
-        Button boutonMoins = (Button)view.findViewById(R.id.boutonMoins);
-        Button boutonPlus = (Button)view.findViewById(R.id.boutonPlus);
-        TextView gain = (TextView)view.findViewById(R.id.gain);
+        Switch switch_nfc = view.findViewById(R.id.switch_nfc);
+        Switch switch_ble = view.findViewById(R.id.switch_ble);
+        Button portee_bas = view.findViewById(R.id.portee_bas);
+        Button portee_moyen = view.findViewById(R.id.portee_moyen);
+        Button portee_eleve = view.findViewById(R.id.portee_eleve);
+        Button btnSaveParam = view.findViewById(R.id.btnSaveParam);
+        Button btnCancel = view.findViewById(R.id.btnCancelParam);
+        Button boutonMoins = view.findViewById(R.id.boutonMoins);
+        Button boutonPlus = view.findViewById(R.id.boutonPlus);
+        TextView gain = view.findViewById(R.id.gain);
 
         // Initial states are set before the listeners are attached, so loading them does not call
         // the setters.

@@ -44,14 +44,14 @@ public class AddActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add);
 
-        pictogramButton = (ImageButton) findViewById(R.id.button_pictogramme);
-        saveButton = (Button) findViewById(R.id.save);
-        cancelButton = (Button) findViewById(R.id.cancel);
-        errorView = (TextView) findViewById(R.id.error);
-        tokenField = (EditText) findViewById(R.id.token);
-        designationField = (EditText) findViewById(R.id.designation);
+        pictogramButton = findViewById(R.id.button_pictogramme);
+        saveButton = findViewById(R.id.save);
+        cancelButton = findViewById(R.id.cancel);
+        errorView = findViewById(R.id.error);
+        tokenField = findViewById(R.id.token);
+        designationField = findViewById(R.id.designation);
 
-        ImageButton settings= (ImageButton) findViewById(R.id.parametre);
+        ImageButton settings= findViewById(R.id.parametre);
         new ParametreSettings(context);
         settings.setOnClickListener((view) -> {
             openSettings(view);

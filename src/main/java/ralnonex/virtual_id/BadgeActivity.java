@@ -93,7 +93,7 @@ public class BadgeActivity extends BaseActivity {
         List<String> designation = CardStorage.loadList("designation");
         List<String> uid = CardStorage.loadList("uid");
 
-        LinearLayout list_id = (LinearLayout) findViewById(R.id.list_virtual_id);
+        LinearLayout list_id = findViewById(R.id.list_virtual_id);
         list_id.removeAllViews();
 
         no_cards =  findViewById(R.id.no_card_list);
@@ -313,9 +313,9 @@ public class BadgeActivity extends BaseActivity {
 
             this.prefs = new ParametreSettings(context);
 
-            ImageButton parametre = (ImageButton) findViewById(R.id.parametre);
-            ImageButton add_badge = (ImageButton) findViewById(R.id.add_badge);
-            ImageButton add_badge2 = (ImageButton) findViewById(R.id.add_badge2);
+            ImageButton parametre = findViewById(R.id.parametre);
+            ImageButton add_badge = findViewById(R.id.add_badge);
+            ImageButton add_badge2 = findViewById(R.id.add_badge2);
 
             add_badge.setOnClickListener(v -> clique_ajout_badge(v));
             add_badge2.setOnClickListener(v -> clique_no_card(v));

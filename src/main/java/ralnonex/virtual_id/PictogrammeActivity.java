@@ -52,21 +52,21 @@ public class PictogrammeActivity extends Activity {
 
         setContentView(R.layout.activity_pictogramme);
 
-        Button save_pictogramme = (Button) findViewById(R.id.save_pictogramme);
-        Button cancel_pictogramme = (Button) findViewById(R.id.cancel_pictogramme);
+        Button save_pictogramme = findViewById(R.id.save_pictogramme);
+        Button cancel_pictogramme = findViewById(R.id.cancel_pictogramme);
 
         this.designation = getIntent().getStringExtra("designation");
         this.token = getIntent().getStringExtra("token");
 
         pictoViews = new ImageView[]{
-                (ImageView) findViewById(R.id.picto1),
-                (ImageView) findViewById(R.id.picto2),
-                (ImageView) findViewById(R.id.picto3),
-                (ImageView) findViewById(R.id.picto4),
-                (ImageView) findViewById(R.id.picto5),
-                (ImageView) findViewById(R.id.picto6),
-                (ImageView) findViewById(R.id.picto7),
-                (ImageView) findViewById(R.id.picto8)
+                findViewById(R.id.picto1),
+                findViewById(R.id.picto2),
+                findViewById(R.id.picto3),
+                findViewById(R.id.picto4),
+                findViewById(R.id.picto5),
+                findViewById(R.id.picto6),
+                findViewById(R.id.picto7),
+                findViewById(R.id.picto8)
         };
 
         save_pictogramme.setOnClickListener(new View.OnClickListener() {
