@@ -30,7 +30,6 @@ public class ParametreDialogFragment extends DialogFragmentBase {
     @Override
     public void onStart() {
         super.onStart();
-        float dpi = this.getContext().getResources().getDisplayMetrics().density;
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import unnamed.BaseActivity;
 import unnamed.CardStorage;
-import unnamed.ParametreSettings;
 import unnamed.ParametreDialogFragment;
 
 public class AddActivity extends BaseActivity {
@@ -52,7 +51,6 @@ public class AddActivity extends BaseActivity {
         designationField = findViewById(R.id.designation);
 
         ImageButton settings= findViewById(R.id.parametre);
-        new ParametreSettings(context);
         settings.setOnClickListener((view) -> {
             openSettings(view);
         });

@@ -100,9 +100,6 @@ public class BadgeActivity extends BaseActivity {
 
         titre = findViewById(R.id.titre);
 
-        ImageView button = new ImageView(context);
-        TextView space = new TextView(context);
-
         for(int i=0; i<uid.size(); i++) {
 
             no_cards.setVisibility(View.GONE);
@@ -113,7 +110,6 @@ public class BadgeActivity extends BaseActivity {
             ImageView imageview = new ImageView(context);
             TextView textview = new TextView(context);
             TextView textview2 = new  TextView(context);
-            TextView space2 = new TextView(context);
 
 
             ImageButton parametre = new  ImageButton(context);

@@ -11,10 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -71,8 +67,6 @@ public class  MenuActivity extends BaseActivity {
 
         setContentView(R.layout.activity_menu);
 
-        View layoutInflater =  getLayoutInflater().inflate(R.layout.activity_add, null, true);
-
         Intent intent;
 
         Uri data = getIntent().getData();
@@ -80,13 +74,6 @@ public class  MenuActivity extends BaseActivity {
         if (!EasyPermissions.hasPermissions(this, bluetoothPermissions)) {
             EasyPermissions.requestPermissions(this, "message", 200, bluetoothPermissions);
         }
-
-        Button app_add = (Button) layoutInflater.findViewById(R.id.save);
-        Button anuler_add = (Button) layoutInflater.findViewById(R.id.cancel);
-        TextView error_p = (TextView) layoutInflater.findViewById(R.id.error);
-
-        EditText token_t = (EditText) layoutInflater.findViewById(R.id.token);
-        EditText designation_t = (EditText) layoutInflater.findViewById(R.id.designation);
 
         if (data != null && data.isHierarchical() && activity != null) {
             String token = data.getQueryParameter("token");
