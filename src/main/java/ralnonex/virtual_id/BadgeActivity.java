@@ -143,11 +143,11 @@ public class BadgeActivity extends BaseActivity {
             layoutParams_option.weight = 0.0F;
             layoutParams_option.gravity = Gravity.CENTER_VERTICAL;
 
-            int pictoSize = getResources().getIdentifier("border_id", "drawable",
+            int drawableId = getResources().getIdentifier("border_id", "drawable",
                     context.getPackageName());
 
-            Drawable draw_pencies = getResources().getDrawable(pictoSize);
-            linearLayout_vertical.setBackground(draw_pencies);
+            Drawable draw_border = getResources().getDrawable(drawableId);
+            linearLayout_vertical.setBackground(draw_border);
 
             linearLayout_vertical.setOrientation(LinearLayout.VERTICAL);
             linearLayout_vertical.setLayoutParams(layoutParams_vertical);
@@ -214,9 +214,9 @@ public class BadgeActivity extends BaseActivity {
 
             if(picto.get(i).equals("0")) {
 
-                pictoSize = getResources().getIdentifier("icone", "drawable", context.getPackageName());
+                drawableId = getResources().getIdentifier("icone", "drawable", context.getPackageName());
 
-                Drawable draw_pictogram = getResources().getDrawable(pictoSize);
+                Drawable draw_pictogram = getResources().getDrawable(drawableId);
                 imageview.setImageDrawable(draw_pictogram);
 
                 try {
@@ -235,7 +235,7 @@ public class BadgeActivity extends BaseActivity {
                     if (!(CardState.pictogramData.equals("0") || CardState.pictogramData.contains("icone"))) {
 
                         System.out.println(CardState.pictogramData);
-                        byte[] decodedBytes = Base64.decode(CardState.pictogramData, 0);
+                        byte[] decodedBytes = Base64.decode(CardState.pictogramData, Base64.DEFAULT);
                         InputStream is = new ByteArrayInputStream(decodedBytes);
                         Bitmap pictogram = BitmapFactory.decodeStream(is);
 
@@ -244,17 +244,17 @@ public class BadgeActivity extends BaseActivity {
                         imageview.setImageDrawable(this.pictogram);
                     }else{
 
-                        pictoSize = getResources().getIdentifier("icone", "drawable", context.getPackageName());
+                        drawableId = getResources().getIdentifier("icone", "drawable", context.getPackageName());
 
-                        Drawable draw_bgr = getResources().getDrawable(pictoSize);
-                        imageview.setImageDrawable(draw_bgr);
+                        Drawable draw_default = getResources().getDrawable(drawableId);
+                        imageview.setImageDrawable(draw_default);
 
                     }
                 }
 
             }else if(picto.get(i).contains("icone") == false){
 
-                byte[] decodedBytes = Base64.decode(picto.get(i), 0);
+                byte[] decodedBytes = Base64.decode(picto.get(i), Base64.DEFAULT);
                 InputStream is = new ByteArrayInputStream(decodedBytes);
 
                 Bitmap pictogram = BitmapFactory.decodeStream(is);
@@ -265,9 +265,9 @@ public class BadgeActivity extends BaseActivity {
 
             }else{
 
-                pictoSize = getResources().getIdentifier(picto.get(i), "drawable",context.getPackageName());
+                drawableId = getResources().getIdentifier(picto.get(i), "drawable",context.getPackageName());
 
-                Drawable draw_pictogram = getResources().getDrawable(pictoSize);
+                Drawable draw_pictogram = getResources().getDrawable(drawableId);
                 imageview.setImageDrawable(draw_pictogram);
             }
 
