@@ -4,16 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 /**
  * Base of the app's dialogs.
  */
 public class DialogFragmentBase extends DialogFragment {
-
-    public void showDialog(FragmentManager manager, String tag) {
-        show(manager, tag);
-    }
 
     /**
      * A plain dialog showing one message, with an OK button that closes it.

@@ -31,7 +31,7 @@ public class AddActivity extends BaseActivity {
     {
 
         ParametreDialogFragment dialog = new ParametreDialogFragment();
-        dialog.showDialog(getDialogFragmentManager(), "parametre");
+        dialog.show(getSupportFragmentManager(), "parametre");
     }
     @Override
     public void onBackPressed() {
