@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 9: pairs order by their first value, then by their second. */
+/** Pairs order by their first value, then by their second. */
 public class IntPairTest {
 
     private static IntPair pair(int first, int second) {

@@ -1,6 +1,5 @@
 package ralnonex.virtual_id;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +22,6 @@ public class PictogrammeActivity extends Activity {
 
     public void setupPictoClick(final ImageView picto){
         picto.setOnClickListener(new View.OnClickListener() {
-            @SuppressLint("ResourceAsColor")
             @Override
             public void onClick(View v) {
 

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.CardStorage;
 
-/** Jobs 2, 3 and 5: the badge list, adding a badge by token, and by link. */
+/** The badge list, adding a badge by token, and by link. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgeEnrolmentTest {
 

@@ -44,7 +44,7 @@ import capsule.nfc_ble.Ble;
 import capsule.nfc_ble.Nfc;
 import unnamed.CardStorage;
 
-/** Jobs 7 and 8: the NFC and BLE badges answering a reader. */
+/** The NFC and BLE badges answering a reader. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcBleTest {
 

@@ -30,7 +30,7 @@ import unnamed.NfcWarningDialog;
 import unnamed.ParametreDialogFragment;
 import unnamed.ParametreSettings;
 
-/** Job 6: the settings dialog, and the stored settings at the next start. */
+/** The settings dialog, and the stored settings at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class ParametreDialogFragmentTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the pictogram picker, opened from and returning to the add screen. */
+/** The pictogram picker, opened from and returning to the add screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PictogrammeActivityTest {
 
