@@ -228,16 +228,16 @@ public class CardStorage {
     public static void setRange(int range) {
         switch (range) {
             case 1:
-                Ble.retryLimit = -78;
+                Ble.minimumRssi = -78;
                 break;
             case 2:
-                Ble.retryLimit = -84;
+                Ble.minimumRssi = -84;
                 break;
             case 3:
-                Ble.retryLimit = -100;
+                Ble.minimumRssi = -100;
                 break;
             default:
-                Ble.retryLimit = range;
+                Ble.minimumRssi = range;
         }
     }
 }

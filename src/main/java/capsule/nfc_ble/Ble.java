@@ -37,7 +37,7 @@ public class Ble {
     public static boolean uidFound;
     public static Context context=null;
     // Minimum RSSI counted as an attempt
-    public static int retryLimit=0;
+    public static int minimumRssi=0;
 
     public static native byte[] AESencrypt(byte[] b);
 
@@ -137,7 +137,7 @@ public class Ble {
                                                 setAttemptCount(0);
                                                 break;
                                             }
-                                            if (getRssi() >= retryLimit) {
+                                            if (getRssi() >= minimumRssi) {
                                                 incrementAttemptCount();
                                             } else {
                                                 setAttemptCount(0);

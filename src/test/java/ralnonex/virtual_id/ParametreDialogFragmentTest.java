@@ -41,7 +41,7 @@ public class ParametreDialogFragmentTest {
     public void setUp() {
         Flow.setDeviceId();
         Nfc.enabled = false;
-        Ble.retryLimit = 0;
+        Ble.minimumRssi = 0;
     }
 
     private void openDialog() throws Exception {
@@ -87,7 +87,7 @@ public class ParametreDialogFragmentTest {
 
         assertFalse(dialog.isShowing());
         assertTrue(Nfc.enabled);
-        assertEquals(-50, Ble.retryLimit);
+        assertEquals(-50, Ble.minimumRssi);
         assertEquals(1, scanner().getScanCallbacks().size());
         ParametreSettings stored = new ParametreSettings(list);
         assertTrue(stored.isNfcEnabled() && stored.isBleEnabled());
@@ -100,7 +100,7 @@ public class ParametreDialogFragmentTest {
         click(R.id.boutonPlus, 1);
         click(R.id.btnSaveParam, 1);
         assertTrue(scanner().getScanCallbacks().isEmpty());
-        assertEquals(-100, Ble.retryLimit);
+        assertEquals(-100, Ble.minimumRssi);
         assertEquals(3, new ParametreSettings(list).getRange());
     }
 
@@ -113,7 +113,7 @@ public class ParametreDialogFragmentTest {
 
         assertFalse(dialog.isShowing());
         assertFalse(Nfc.enabled);
-        assertEquals(0, Ble.retryLimit);
+        assertEquals(0, Ble.minimumRssi);
         ParametreSettings stored = new ParametreSettings(list);
         assertFalse(stored.isNfcEnabled());
         assertEquals(0, stored.getRange());
@@ -140,7 +140,7 @@ public class ParametreDialogFragmentTest {
 
         Robolectric.buildActivity(MenuActivity.class).setup();
         assertTrue(Nfc.enabled);
-        assertEquals(-84, Ble.retryLimit);
+        assertEquals(-84, Ble.minimumRssi);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class ParametreDialogFragmentTest {
         int[][] cases = {{1, -78}, {2, -84}, {3, -100}, {-65, -65}};
         for (int[] range : cases) {
             CardStorage.setRange(range[0]);
-            assertEquals(range[1], Ble.retryLimit);
+            assertEquals(range[1], Ble.minimumRssi);
         }
     }
 }
